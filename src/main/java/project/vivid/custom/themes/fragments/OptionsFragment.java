@@ -1,0 +1,86 @@
+package project.vivid.custom.themes.fragments;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import project.vivid.custom.themes.R;
+
+/**
+ * Stores the option only if launching the engine activity succeeds; any exception shows a toast
+ * and returns false.
+ */
+public class OptionsFragment extends GxFragment {
+	@Nullable
+	@Override
+	public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		final SharedPreferences.Editor editor = getActivity().getSharedPreferences("tb", 0).edit();
+		final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("tb", 0);
+		View inflate = inflater.inflate(R.layout.fragment_options, container, false);
+		final CheckBox toast = (CheckBox) inflate.findViewById(R.id.showtoast);
+		toast.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				// On failure this sets the opposite of isChecked, undoing the tap.
+				toast.setChecked(sendOption(editor, "toast", isChecked) == isChecked);
+			}
+		});
+		final CheckBox kang = (CheckBox) inflate.findViewById(R.id.kangpaid);
+		// The kang box is shown and wired only when "showkang" is stored true; otherwise it stays
+		// hidden with no listener.
+		if (sharedPreferences.getBoolean("showkang", false)) {
+			kang.setVisibility(View.VISIBLE);
+			kang.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					kang.setChecked(sendOption(editor, "kang", isChecked) == isChecked);
+				}
+			});
+		} else
+			kang.setVisibility(View.GONE);
+		final CheckBox elm = (CheckBox) inflate.findViewById(R.id.elmmode);
+		elm.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				elm.setChecked(sendOption(editor, "elmmode", isChecked) == isChecked);
+			}
+		});
+		// Hidden regardless, yet still wired and restored below.
+		elm.setVisibility(View.GONE);
+		// Listeners are attached first, so restoring a stored true value fires them and sends that
+		// option to the engine again.
+		toast.setChecked(sharedPreferences.getBoolean("toast", false));
+		kang.setChecked(sharedPreferences.getBoolean("kang", false));
+		elm.setChecked(sharedPreferences.getBoolean("elmmode", false));
+		return inflate;
+	}
+
+	boolean sendOption(SharedPreferences.Editor editor, String key, boolean isChecked) {
+		try {
+			startActivity(new Intent("project.vivid.tb.ENGINE").putExtra(key, isChecked));
+			editor.putBoolean(key, isChecked).apply();
+			return true;
+		} catch (Exception e) {
+			Toast.makeText(getContext(), "Install Custom Themes Engine First", Toast.LENGTH_LONG).show();
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	@Override
+	public int getID() {
+		return 0;
+	}
+
+	@Override
+	public void doTransition() {
+	}
+}
