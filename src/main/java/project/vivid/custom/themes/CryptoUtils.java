@@ -57,17 +57,16 @@ public class CryptoUtils {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(cipherMode, secretKey);
 
-            FileInputStream in = new FileInputStream(sourceFile);
             byte[] inputBytes = new byte[(int) sourceFile.length()];
-            in.read(inputBytes);
+            try (FileInputStream in = new FileInputStream(sourceFile)) {
+                in.read(inputBytes);
+            }
 
             byte[] outputBytes = cipher.doFinal(inputBytes);
 
-            FileOutputStream out = new FileOutputStream(targetFile);
-            out.write(outputBytes);
-
-            in.close();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(targetFile)) {
+                out.write(outputBytes);
+            }
 
         } catch (NoSuchPaddingException | NoSuchAlgorithmException
                 | InvalidKeyException | BadPaddingException

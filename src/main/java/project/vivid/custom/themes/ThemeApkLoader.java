@@ -51,7 +51,7 @@ public class ThemeApkLoader extends AppCompatActivity {
                 String scheme = intent.getScheme();
 
                 if (scheme != null && scheme.equals(ContentResolver.SCHEME_FILE)) {
-                    String apkfilepath = intent.getData().getEncodedPath();
+                    String apkfilepath = intent.getData().getPath();
                     apkFile = new File(apkfilepath);
                     writeLog("APK FILE :: " + apkFile.getAbsolutePath());
                     installPackage();
@@ -71,6 +71,7 @@ public class ThemeApkLoader extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
 
     }
@@ -122,8 +123,8 @@ public class ThemeApkLoader extends AppCompatActivity {
 
 
     private boolean hasThemesJson(File themeApk) throws FileNotFoundException {
-        ZipInputStream themeStream = new ZipInputStream(new FileInputStream(themeApk));
-        try {
+        FileInputStream themeFile = new FileInputStream(themeApk);
+        try (ZipInputStream themeStream = new ZipInputStream(themeFile)) {
             ZipEntry entry;
             while ((entry = themeStream.getNextEntry()) != null) {
                 String filename = entry.getName();

@@ -88,14 +88,12 @@ public class CustomThemesTest {
     }
 
     @Test
-    public void openingRestoresStoredStatesAndResendsThem() {
+    public void openingRestoresStoredStatesWithoutSendingThem() {
         tb().edit().putBoolean("toast", true).putBoolean("kang", true).putBoolean("elmmode", true).commit();
         CustomThemes activity = start();
         assertTrue(((CheckBox) activity.findViewById(R.id.showtoast)).isChecked());
         assertTrue(((CheckBox) activity.findViewById(R.id.kangpaid)).isChecked());
         assertTrue(((CheckBox) activity.findViewById(R.id.elmmode)).isChecked());
-        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("elmmode", false));
-        assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("toast", false));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -79,8 +79,11 @@ public class ThemeApkLoaderTest {
     }
 
     @Test
-    public void apkOpenedFromFileGoesToInstaller() {
+    public void apkOpenedFromFileGoesToInstaller() throws Exception {
         assertInstallerOpened(load(new Intent(Intent.ACTION_VIEW, Uri.fromFile(plain)), true));
+        File spaced = copy("target/theme.apk", "my theme.apk");
+        Intent install = assertInstallerOpened(load(new Intent(Intent.ACTION_VIEW, Uri.fromFile(spaced)), true)).intent;
+        assertEquals(spaced.getName(), install.getData().getLastPathSegment());
     }
 
     @Test

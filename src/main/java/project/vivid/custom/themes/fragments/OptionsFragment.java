@@ -26,6 +26,8 @@ public class OptionsFragment extends GxFragment {
 		final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("tb", 0);
 		View inflate = inflater.inflate(R.layout.fragment_options, container, false);
 		final CheckBox toast = (CheckBox) inflate.findViewById(R.id.showtoast);
+		// Each box is restored before its listener is attached, so opening sends nothing again.
+		toast.setChecked(sharedPreferences.getBoolean("toast", false));
 		toast.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -34,6 +36,7 @@ public class OptionsFragment extends GxFragment {
 			}
 		});
 		final CheckBox kang = (CheckBox) inflate.findViewById(R.id.kangpaid);
+		kang.setChecked(sharedPreferences.getBoolean("kang", false));
 		// The kang box is shown and wired only when "showkang" is stored true; otherwise it stays
 		// hidden with no listener.
 		if (sharedPreferences.getBoolean("showkang", false)) {
@@ -47,19 +50,15 @@ public class OptionsFragment extends GxFragment {
 		} else
 			kang.setVisibility(View.GONE);
 		final CheckBox elm = (CheckBox) inflate.findViewById(R.id.elmmode);
+		elm.setChecked(sharedPreferences.getBoolean("elmmode", false));
 		elm.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				elm.setChecked(sendOption(editor, "elmmode", isChecked) == isChecked);
 			}
 		});
-		// Hidden regardless, yet still wired and restored below.
+		// Hidden regardless, yet still wired and restored above.
 		elm.setVisibility(View.GONE);
-		// Listeners are attached first, so restoring a stored true value fires them and sends that
-		// option to the engine again.
-		toast.setChecked(sharedPreferences.getBoolean("toast", false));
-		kang.setChecked(sharedPreferences.getBoolean("kang", false));
-		elm.setChecked(sharedPreferences.getBoolean("elmmode", false));
 		return inflate;
 	}
 
