@@ -1,5 +1,6 @@
 package project.vivid.custom.themes.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -22,20 +23,20 @@ public class OptionsFragment extends GxFragment {
 	@Nullable
 	@Override
 	public View onCreateView(@NonNull final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		final SharedPreferences.Editor editor = getActivity().getSharedPreferences("tb", 0).edit();
-		final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("tb", 0);
-		View inflate = inflater.inflate(R.layout.fragment_options, container, false);
-		final CheckBox toast = (CheckBox) inflate.findViewById(R.id.showtoast);
+		final SharedPreferences.Editor editor = getActivity().getSharedPreferences("tb", Context.MODE_PRIVATE).edit();
+		final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("tb", Context.MODE_PRIVATE);
+		View view = inflater.inflate(R.layout.fragment_options, container, false);
+		final CheckBox showToast = view.findViewById(R.id.showtoast);
 		// Each box is restored before its listener is attached, so opening sends nothing again.
-		toast.setChecked(sharedPreferences.getBoolean("toast", false));
-		toast.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+		showToast.setChecked(sharedPreferences.getBoolean("toast", false));
+		showToast.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// On failure this sets the opposite of isChecked, undoing the tap.
-				toast.setChecked(sendOption(editor, "toast", isChecked) == isChecked);
+				showToast.setChecked(sendOption(editor, "toast", isChecked) == isChecked);
 			}
 		});
-		final CheckBox kang = (CheckBox) inflate.findViewById(R.id.kangpaid);
+		final CheckBox kang = view.findViewById(R.id.kangpaid);
 		kang.setChecked(sharedPreferences.getBoolean("kang", false));
 		// The kang box is shown and wired only when "showkang" is stored true; otherwise it stays
 		// hidden with no listener.
@@ -49,7 +50,7 @@ public class OptionsFragment extends GxFragment {
 			});
 		} else
 			kang.setVisibility(View.GONE);
-		final CheckBox elm = (CheckBox) inflate.findViewById(R.id.elmmode);
+		final CheckBox elm = view.findViewById(R.id.elmmode);
 		elm.setChecked(sharedPreferences.getBoolean("elmmode", false));
 		elm.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
@@ -59,7 +60,7 @@ public class OptionsFragment extends GxFragment {
 		});
 		// Hidden regardless, yet still wired and restored above.
 		elm.setVisibility(View.GONE);
-		return inflate;
+		return view;
 	}
 
 	boolean sendOption(SharedPreferences.Editor editor, String key, boolean isChecked) {
