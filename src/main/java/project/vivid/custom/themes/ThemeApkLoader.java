@@ -51,8 +51,7 @@ public class ThemeApkLoader extends AppCompatActivity {
                 String scheme = intent.getScheme();
 
                 if (scheme != null && scheme.equals(ContentResolver.SCHEME_FILE)) {
-                    String apkfilepath = intent.getData().getPath();
-                    apkFile = new File(apkfilepath);
+                    apkFile = new File(intent.getData().getPath());
                     writeLog("APK FILE :: " + apkFile.getAbsolutePath());
                     installPackage();
                 }
@@ -128,14 +127,12 @@ public class ThemeApkLoader extends AppCompatActivity {
             ZipEntry entry;
             while ((entry = themeStream.getNextEntry()) != null) {
                 String filename = entry.getName();
-                if (filename.equals("assets/" + "themes.json")) {
+                if (filename.equals("assets/themes.json")) {
                     themeStream.closeEntry();
-                    themeStream.close();
                     return true;
                 }
 
             }
-            themeStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
