@@ -29,13 +29,13 @@ public class ForceCloseHandler implements Thread.UncaughtExceptionHandler {
 
         // Counter starts at 1 and grows each crash; the seventh crash clears all app data, counter
         // included, instead.
-        int unexpected_crashes= GTXApplication.getSharedPreferences().getInt("unexpected_crash", 1);
+        int unexpectedCrashes = GTXApplication.getSharedPreferences().getInt("unexpected_crash", 1);
 
-        if (unexpected_crashes >= 7) {
+        if (unexpectedCrashes >= 7) {
             ((ActivityManager) themeGalaxyApplicationInstance.getSystemService(Context.ACTIVITY_SERVICE)).clearApplicationUserData();
         } else {
             // commit, not apply, so the write lands before System.exit.
-            GTXApplication.getSharedPreferencesEditor().putInt("unexpected_crash", unexpected_crashes+1).commit();
+            GTXApplication.getSharedPreferencesEditor().putInt("unexpected_crash", unexpectedCrashes + 1).commit();
         }
 
         // Relaunch fires 100 ms later, after this process is gone.
